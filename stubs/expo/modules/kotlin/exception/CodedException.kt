@@ -1,0 +1,4 @@
+// Stand-in for Expo's CodedException (see ../../Expo.kt for why).
+package expo.modules.kotlin.exception
+
+open class CodedException(message: String) : Exception(message)
