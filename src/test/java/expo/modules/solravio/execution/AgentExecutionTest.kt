@@ -91,6 +91,7 @@ class AgentExecutionTest {
     assertEquals("执行完成，结果已保存", app.notificationText)
     assertFalse(app.notification!!.flags and android.app.Notification.FLAG_ONGOING_EVENT != 0)
     assertTrue(shadowOf(app.service.get()).isStoppedBySelf)
+    assertTrue(shadowOf(app.service.get()).isForegroundStopped)
     assertFalse(awake)
     assertEquals(refused, "${app.js("update", "run-1", "running")}")
   }
