@@ -29,7 +29,7 @@ class AgentExecutionModule : Module() {
 
   private val receiver = object : BroadcastReceiver() {
     override fun onReceive(receivedContext: Context, intent: Intent) {
-      val commandId = intent.getStringExtra("commandId")
+      val commandId = intent.getStringExtra(ExecutionProtocol.COMMAND_ID)
       if (commandId != null) {
         // Removing the entry first settles each promise only once: a reply that arrives after the
         // timeout fired finds nothing and is dropped.
@@ -41,9 +41,9 @@ class AgentExecutionModule : Module() {
       }
 
       // Broadcasts without a commandId are stop notices and need both a runId and a reason.
-      val runId = intent.getStringExtra("runId") ?: return
-      val reason = intent.getStringExtra("reason") ?: return
-      sendEvent("onExecutionStop", mapOf("runId" to runId, "reason" to reason))
+      val runId = intent.getStringExtra(ExecutionProtocol.RUN_ID) ?: return
+      val reason = intent.getStringExtra(ExecutionProtocol.REASON) ?: return
+      sendEvent("onExecutionStop", mapOf(ExecutionProtocol.RUN_ID to runId, ExecutionProtocol.REASON to reason))
     }
   }
 
@@ -52,7 +52,7 @@ class AgentExecutionModule : Module() {
     Events("onExecutionStop")
 
     OnCreate {
-      ContextCompat.registerReceiver(context, receiver, IntentFilter("expo.modules.solravio.execution.EVENT"), ContextCompat.RECEIVER_NOT_EXPORTED)
+      ContextCompat.registerReceiver(context, receiver, IntentFilter(ExecutionProtocol.EVENT), ContextCompat.RECEIVER_NOT_EXPORTED)
       receiverRegistered = true
       receiverContext = context
     }
@@ -79,28 +79,28 @@ class AgentExecutionModule : Module() {
         promise.reject(CodedException("请在应用前台启动任务。"))
         return@AsyncFunction
       }
-      dispatch("start", runId, null, promise)
+      dispatch(ExecutionProtocol.START, runId, null, promise)
       requestNotificationPermission(runId)
     }.runOnQueue(Queues.MAIN)
 
     AsyncFunction("acknowledge") { runId: String, promise: Promise ->
-      dispatch("acknowledge", runId, null, promise)
+      dispatch(ExecutionProtocol.ACKNOWLEDGE, runId, null, promise)
     }.runOnQueue(Queues.MAIN)
 
     AsyncFunction("update") { runId: String, status: String, promise: Promise ->
-      dispatch("update", runId, status, promise)
+      dispatch(ExecutionProtocol.UPDATE, runId, status, promise)
     }.runOnQueue(Queues.MAIN)
 
     AsyncFunction("finish") { runId: String, result: String, promise: Promise ->
-      dispatch("finish", runId, result, promise)
+      dispatch(ExecutionProtocol.FINISH, runId, result, promise)
     }.runOnQueue(Queues.MAIN)
   }
 
   private fun dispatch(action: String, runId: String, value: String?, promise: Promise) {
     if (
       !ExecutionProtocol.validRunId(runId) ||
-      (action == "update" && value !in ExecutionProtocol.statuses) ||
-      (action == "finish" && value !in ExecutionProtocol.results)
+      (action == ExecutionProtocol.UPDATE && value !in ExecutionProtocol.statuses) ||
+      (action == ExecutionProtocol.FINISH && value !in ExecutionProtocol.results)
     ) {
       promise.reject(CodedException("后台任务参数无效。"))
       return
@@ -117,11 +117,11 @@ class AgentExecutionModule : Module() {
     handler.postDelayed(timeout, 15000L)
     try {
       val intent = ExecutionProtocol.command(context, action, runId)
-        .putExtra("commandId", commandId)
-        .putExtra("status", value)
+        .putExtra(ExecutionProtocol.COMMAND_ID, commandId)
+        .putExtra(ExecutionProtocol.STATUS, value)
       // On API 26 and later, "start" must use startForegroundService so the service can be
       // promoted to the foreground. Other actions reach a service that is already running.
-      if (action == "start" && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) context.startForegroundService(intent)
+      if (action == ExecutionProtocol.START && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) context.startForegroundService(intent)
       else context.startService(intent)
     } catch (_: Exception) {
       // Undoes the registration and the timer so the promise is rejected only here.
@@ -144,7 +144,7 @@ class AgentExecutionModule : Module() {
         try {
           // Asks the service to refresh this run after the permission answer. Any failure is
           // ignored.
-          context.startService(ExecutionProtocol.command(context, "refresh", runId))
+          context.startService(ExecutionProtocol.command(context, ExecutionProtocol.REFRESH, runId))
         } catch (_: Exception) {
         }
       },

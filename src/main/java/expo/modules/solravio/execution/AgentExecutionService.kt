@@ -50,7 +50,7 @@ class AgentExecutionService : Service(), HeadlessJsTaskEventListener {
       stopSelf()
       return START_NOT_STICKY
     }
-    val requested = intent.getStringExtra("runId")
+    val requested = intent.getStringExtra(ExecutionProtocol.RUN_ID)
     if (!ExecutionProtocol.validRunId(requested)) {
       ExecutionProtocol.reply(this, intent, false)
       // A bad id must not end a run that is already live.
@@ -58,7 +58,7 @@ class AgentExecutionService : Service(), HeadlessJsTaskEventListener {
       return START_NOT_STICKY
     }
     try {
-      if (intent.action == "start") {
+      if (intent.action == ExecutionProtocol.START) {
         // A second start never replaces the current run. It gets true only when it names that run
         // and the run is still live.
         if (runId == null) {
@@ -66,7 +66,7 @@ class AgentExecutionService : Service(), HeadlessJsTaskEventListener {
         }
         ExecutionProtocol.reply(this, intent, runId == requested && !finished && !stopping)
       } else if (requested != runId || finished) {
-        ExecutionProtocol.reply(this, intent, intent.action == "finish" && runId == null)
+        ExecutionProtocol.reply(this, intent, intent.action == ExecutionProtocol.FINISH && runId == null)
         if (runId == null) stopSelf()
       } else {
         handleCommand(intent, requireNotNull(requested))
@@ -105,12 +105,12 @@ class AgentExecutionService : Service(), HeadlessJsTaskEventListener {
     taskContext.addTaskEventListener(this)
     setAwake(true)
     handler.postDelayed(startupTimeout, 15_000L)
-    val payload = Arguments.createMap().apply { putString("runId", id) }
+    val payload = Arguments.createMap().apply { putString(ExecutionProtocol.RUN_ID, id) }
     // Timeout 0 gives the task no time limit. true allows it to run while the app is in the
     // foreground.
     taskId = taskContext.startTask(
       HeadlessJsTaskConfig(
-        "SolraVioAgentExecution",
+        ExecutionProtocol.TASK,
         payload,
         0,
         true,
@@ -120,12 +120,12 @@ class AgentExecutionService : Service(), HeadlessJsTaskEventListener {
 
   private fun handleCommand(intent: Intent, id: String) {
     when (intent.action) {
-      "acknowledge" -> {
+      ExecutionProtocol.ACKNOWLEDGE -> {
         handler.removeCallbacks(startupTimeout)
         ExecutionProtocol.reply(this, intent, true)
       }
-      "update" -> {
-        val next = intent.getStringExtra("status")
+      ExecutionProtocol.UPDATE -> {
+        val next = intent.getStringExtra(ExecutionProtocol.STATUS)
         if (next !in ExecutionProtocol.statuses) {
           ExecutionProtocol.reply(this, intent, false)
         } else if (stopping) {
@@ -140,8 +140,8 @@ class AgentExecutionService : Service(), HeadlessJsTaskEventListener {
           ExecutionProtocol.reply(this, intent, true)
         }
       }
-      "finish" -> {
-        val result = intent.getStringExtra("status")
+      ExecutionProtocol.FINISH -> {
+        val result = intent.getStringExtra(ExecutionProtocol.STATUS)
         if (result !in ExecutionProtocol.results) {
           ExecutionProtocol.reply(this, intent, false)
         } else {
@@ -149,12 +149,12 @@ class AgentExecutionService : Service(), HeadlessJsTaskEventListener {
           ExecutionProtocol.reply(this, intent, true)
         }
       }
-      "stop" -> {
+      ExecutionProtocol.STOP -> {
         // A user stop gets 10 s for JS to save received content. Interruptions get only 1 s.
         requestStop("requested", 10_000L)
         ExecutionProtocol.reply(this, intent, true)
       }
-      "refresh" -> {
+      ExecutionProtocol.REFRESH -> {
         notifications.update(id, if (stopping) "stopping" else status)
         ExecutionProtocol.reply(this, intent, true)
       }

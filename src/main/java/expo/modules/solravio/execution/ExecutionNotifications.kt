@@ -73,7 +73,7 @@ class ExecutionNotifications(private val context: Context) {
     }
 
     if (ongoing) {
-      val stop = ExecutionProtocol.command(context, "stop", runId)
+      val stop = ExecutionProtocol.command(context, ExecutionProtocol.STOP, runId)
         .setData(Uri.parse("$SCHEME://run/$runId"))
       builder.addAction(
         Notification.Action.Builder(null, "停止", PendingIntent.getService(context, 1, stop, FLAGS)).build(),
