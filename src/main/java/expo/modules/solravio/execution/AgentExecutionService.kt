@@ -98,17 +98,16 @@ class AgentExecutionService : Service(), HeadlessJsTaskEventListener {
       ?: throw IllegalStateException("React runtime unavailable")
     val context = host.currentReactContext
       ?: throw IllegalStateException("React runtime unavailable")
-    // Weak so the service does not keep a torn-down React context alive. The local val below
-    // shadows this field.
+    // Weak so the service does not keep a torn-down React context alive.
     taskContext = WeakReference(context)
-    val taskContext = HeadlessJsTaskContext.getInstance(context)
-    taskContext.addTaskEventListener(this)
+    val headlessContext = HeadlessJsTaskContext.getInstance(context)
+    headlessContext.addTaskEventListener(this)
     setAwake(true)
     handler.postDelayed(startupTimeout, 15_000L)
     val payload = Arguments.createMap().apply { putString(ExecutionProtocol.RUN_ID, id) }
     // Timeout 0 gives the task no time limit. true allows it to run while the app is in the
     // foreground.
-    taskId = taskContext.startTask(
+    taskId = headlessContext.startTask(
       HeadlessJsTaskConfig(
         ExecutionProtocol.TASK,
         payload,
